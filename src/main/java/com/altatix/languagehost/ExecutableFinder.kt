@@ -14,10 +14,10 @@ class ExecutableFinder(
     /** The search locations as a single `PATH`-style string. */
     val path: String get() = directories.joinToString(File.pathSeparator)
 
-    /** First of [names] that exists, is a file and is executable — in the given [extra]
+    /** First of [names] that exists, is a file and is executable — in the given [bins]
      * directories, then in this finder's own. Tries every spelling on Windows (`name.exe`, `name.cmd`, …). */
-    fun find(names: Array<String>, extra: List<Path> = emptyList()): Path? =
-        (extra + directories).asSequence()
+    fun find(vararg names: String, bins: List<Path> = emptyList()): Path? =
+        (bins + directories).asSequence()
             .flatMap { dir -> names.asSequence().flatMap { name -> spellings(name).map { dir.resolve(it) } } }
             .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
 

@@ -18,7 +18,7 @@ class LanguageAdapter(
     val languages: Map<String, String>,
     val install: String,
     /** Build the launch command (`[executable, args…]`) for a project. */
-    val command: (LaunchContext) -> List<String>,
+    val command: (LaunchContext) -> List<String>?,
     /** The `initializationOptions` sent to the server, if it needs any. */
     val initializationOptions: (LaunchContext) -> Any? = { null },
     /** Language-specific settings for the server. */
@@ -32,7 +32,7 @@ class LanguageAdapter(
     /** Settle window for a project. */
     val settle: Duration = Duration.ZERO,
     /** Fetches the source of a virtual document through the session; null when unsupported. */
-    val virtualSource: (suspend (LanguageServerSession, String) -> String)? = null,
+    val virtualSource: (suspend (LanguageServerSession, String) -> String?)? = null,
     /** Maps a folder and a path to the project the server opens; by default the folder itself. */
     val projectOf: (Path, Path) -> Path = { folder, _ -> folder },
     /** A value whose change calls for restarting the server; null when nothing applies. */

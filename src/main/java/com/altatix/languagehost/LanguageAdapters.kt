@@ -22,12 +22,12 @@ object LanguageAdapters {
 
     /**
      * The keys are file extensions, and the values are the language names they map to; tsx and jsx
-     * map to the react variants. serverCommand returns null when no usable tsc or bridge is found.
+     * map to the react variants. command returns null when no usable tsc or bridge is found.
      */
     val typescript = LanguageAdapter(
-        language = "typescript",
-        label = "TypeScript",
-        extensions = mapOf(
+        id = "typescript",
+        title = "TypeScript",
+        languages = mapOf(
             "ts" to "typescript", "mts" to "typescript", "cts" to "typescript", "tsx" to "typescriptreact",
             "js" to "javascript", "mjs" to "javascript", "cjs" to "javascript", "jsx" to "javascriptreact",
         ),
@@ -37,7 +37,7 @@ object LanguageAdapters {
         // typescript-language-server. The project's own tsc wins when it is 7 or
         // later; a project with its own older typescript prefers the bridge, and
         // anything else prefers a global tsc 7.
-        serverCommand = { c ->
+        command = { c ->
             val pkg = c.root / "node_modules/typescript"
             val projectTsc = c.root / "node_modules/.bin/tsc"
             val bridge = c.executables.find("typescript-language-server", bins = bin(c))
@@ -59,10 +59,10 @@ object LanguageAdapters {
         },
         // Without a tsserver in the project, the bridge is pointed at one found
         // beside it or beside a global tsc.
-        initOptions = { c ->
+        initializationOptions = { c ->
             if (Files.isRegularFile(c.root / TSSERVER)) null else tsserver(c)?.let { mapOf("tsserver" to mapOf("path" to it.toString())) }
         },
-        projectRoot = { folder, file -> ProjectRoots.nearest(folder, file, listOf("tsconfig.json", "jsconfig.json", "package.json")) },
+        projectOf = { folder, file -> ProjectRoots.nearest(folder, file, listOf("tsconfig.json", "jsconfig.json", "package.json")) },
     )
 
     /** jdtls' request for the source of a class inside a jar. It is not a
@@ -76,30 +76,30 @@ object LanguageAdapters {
      * neither a jdtls on PATH nor an installation.
      */
     val java = LanguageAdapter(
-        language = "java",
-        label = "Java",
-        extensions = mapOf("java" to "java", "class" to "java"),
+        id = "java",
+        title = "Java",
+        languages = mapOf("java" to "java", "class" to "java"),
         install = "brew install jdtls (or Eclipse JDT LS from github.com/eclipse-jdtls/eclipse.jdt.ls)",
         // A jdtls on PATH gets a data directory of ours; otherwise our own
         // install is launched.
-        serverCommand = { c ->
+        command = { c ->
             c.executables.find("jdtls")
                 ?.let { listOf(it.toString(), "-data", (c.dataDir / "jdtls").toString()) }
                 ?: c.installed?.command(c.dataDir)
         },
         // Announces that this client can ask for class file contents.
-        initOptions = { mapOf("extendedClientCapabilities" to mapOf("classFileContentsSupport" to true)) },
-        customMethods = listOf(classFileContents),
+        initializationOptions = { mapOf("extendedClientCapabilities" to mapOf("classFileContentsSupport" to true)) },
+        extensions = listOf(classFileContents),
         limits = SessionLimits(warmLimit = 3.minutes, firstUseAllowance = 2.minutes),
-        maxSessions = 2,
-        firstUseSettle = 3.seconds,
-        projectRoot = { folder, file -> jvmProject(folder, file) },
+        maxServers = 2,
+        settle = 3.seconds,
+        projectOf = { folder, file -> jvmProject(folder, file) },
         // A jdt: URI names a class without a file on disk; its source comes
         // from the server.
-        contentResource = { session, uri ->
+        virtualSource = { session, uri ->
             if (uri.startsWith("jdt:")) session.request(classFileContents, TextDocumentIdentifier(uri)) else null
         },
-        installation = { tools -> JdtlsInstall(tools / "jdtls") },
+        installer = { tools -> JdtlsInstall(tools / "jdtls") },
     )
 
     /**
@@ -107,60 +107,60 @@ object LanguageAdapters {
      * server is found, and this adapter has no installation of its own.
      */
     val kotlin = LanguageAdapter(
-        language = "kotlin",
-        label = "Kotlin",
-        extensions = mapOf("kt" to "kotlin", "kts" to "kotlin"),
+        id = "kotlin",
+        title = "Kotlin",
+        languages = mapOf("kt" to "kotlin", "kts" to "kotlin"),
         install = "brew install JetBrains/utils/kotlin-lsp (github.com/Kotlin/kotlin-lsp)",
         // JetBrains' kotlin-lsp first, else kotlin-language-server.
         // --system-path keeps kotlin-lsp's indexes inside our data directory.
-        serverCommand = { c ->
+        command = { c ->
             c.executables.find("kotlin-lsp")
                 ?.let { listOf(it.toString(), "--stdio", "--system-path=${c.dataDir / "kotlin-lsp"}") }
                 ?: c.executables.find("kotlin-language-server")?.let { listOf(it.toString()) }
         },
         limits = SessionLimits(warmLimit = 3.minutes, firstUseAllowance = 2.minutes),
-        maxSessions = 2,
-        firstUseSettle = 3.seconds,
-        projectRoot = { folder, file -> jvmProject(folder, file) },
+        maxServers = 2,
+        settle = 3.seconds,
+        projectOf = { folder, file -> jvmProject(folder, file) },
     )
 
     /** Rooted at the outermost go.work, else at the nearest go.mod. */
     val go = LanguageAdapter(
-        language = "go",
-        label = "Go",
-        extensions = mapOf("go" to "go"),
+        id = "go",
+        title = "Go",
+        languages = mapOf("go" to "go"),
         install = "go install golang.org/x/tools/gopls@latest",
-        serverCommand = { c -> c.executables.find("gopls")?.let { listOf(it.toString()) } },
+        command = { c -> c.executables.find("gopls")?.let { listOf(it.toString()) } },
         limits = SessionLimits(firstUseAllowance = 60.seconds),
-        projectRoot = { folder, file ->
+        projectOf = { folder, file ->
             ProjectRoots.farthest(folder, file, listOf("go.work")) ?: ProjectRoots.nearest(folder, file, listOf("go.mod"))
         },
-        installation = { CommandInstall("Go language server (gopls)", "go", listOf("install", "golang.org/x/tools/gopls@latest"), "Go", { ExecutableFinder().find("gopls") }) },
+        installer = { CommandInstall("Go language server (gopls)", "go", listOf("install", "golang.org/x/tools/gopls@latest"), "Go", { ExecutableFinder().find("gopls") }) },
     )
 
     /**
-     * bannerReason relativizes the project folder against the root. When they are the same folder
+     * notFound relativizes the project folder against the root. When they are the same folder
      * the path is empty and is shown as "This folder". For a root /w and a project in /w/api, the
      * banner begins "api has no Python environment".
      */
     val python = LanguageAdapter(
-        language = "python",
-        label = "Python",
-        extensions = mapOf("py" to "python", "pyi" to "python"),
+        id = "python",
+        title = "Python",
+        languages = mapOf("py" to "python", "pyi" to "python"),
         install = "npm install -g pyright (or pip install basedpyright)",
-        serverCommand = { c ->
+        command = { c ->
             c.executables.find("pyright-langserver", "basedpyright-langserver", bins = bin(c))
                 ?.let { listOf(it.toString(), "--stdio") }
         },
         // Point pyright at the project's own environment so imports resolve.
-        serverSettings = { c -> PythonProjects.settings(c.root) },
-        firstUseSettle = 2.seconds,
-        projectRoot = { folder, file -> ProjectRoots.nearest(folder, file, PythonProjects.MARKERS) },
+        settings = { c -> PythonProjects.settings(c.root) },
+        settle = 2.seconds,
+        projectOf = { folder, file -> ProjectRoots.nearest(folder, file, PythonProjects.MARKERS) },
         // A fingerprint of the project's Python setup.
-        serverInputs = { c -> PythonProjects.fingerprint(c.root) },
+        restartWhen = { c -> PythonProjects.fingerprint(c.root) },
         // When the file's project has no interpreter, says where to make an
         // environment and how.
-        bannerReason = { root, file ->
+        notFound = { root, file ->
             PythonProjects.of(root, file)
                 ?.takeIf { it.interpreter == null }
                 ?.let { project ->
@@ -184,23 +184,23 @@ object LanguageAdapters {
      * both the launch and the installation check.
      */
     val rust = LanguageAdapter(
-        language = "rust",
-        label = "Rust",
-        extensions = mapOf("rs" to "rust"),
+        id = "rust",
+        title = "Rust",
+        languages = mapOf("rs" to "rust"),
         install = "rustup component add rust-analyzer",
         // The initialization options carry the object; the settings carry it
         // namespaced under rust-analyzer.
-        initOptions = { _ -> rustConfig },
-        serverSettings = { _ -> mapOf("rust-analyzer" to rustConfig) },
-        serverCommand = { c -> RustAnalyzer.find(c.executables)?.let { listOf(it.toString()) } },
+        initializationOptions = { _ -> rustConfig },
+        settings = { _ -> mapOf("rust-analyzer" to rustConfig) },
+        command = { c -> RustAnalyzer.find(c.executables)?.let { listOf(it.toString()) } },
         limits = SessionLimits(warmLimit = 60.seconds, firstUseAllowance = 60.seconds),
         // The outermost Cargo.toml that declares a workspace, else the nearest
         // crate.
-        projectRoot = { folder, file ->
+        projectOf = { folder, file ->
             ProjectRoots.farthest(folder, file, listOf("Cargo.toml")) { ProjectRoots.says(it, "[workspace]") }
                 ?: ProjectRoots.nearest(folder, file, listOf("Cargo.toml"))
         },
-        installation = { CommandInstall("Rust language server (rust-analyzer)", "rustup", listOf("component", "add", "rust-analyzer"), "rustup", { RustAnalyzer.find(ExecutableFinder()) }) },
+        installer = { CommandInstall("Rust language server (rust-analyzer)", "rustup", listOf("component", "add", "rust-analyzer"), "rustup", { RustAnalyzer.find(ExecutableFinder()) }) },
     )
 
     /** The files that tell sourcekit-lsp which files build together: a
@@ -216,23 +216,23 @@ object LanguageAdapters {
     )
 
     /**
-     * ProjectRoots.nearest returns a folder that is never null here, so bannerReason and
-     * projectNotice check the markers again to tell whether one was actually found.
+     * ProjectRoots.nearest returns a folder that is never null here, so notFound and
+     * partial check the markers again to tell whether one was actually found.
      */
     val swift = LanguageAdapter(
-        language = "swift",
-        label = "Swift",
-        extensions = mapOf("swift" to "swift"),
+        id = "swift",
+        title = "Swift",
+        languages = mapOf("swift" to "swift"),
         install = "xcode-select --install (Xcode, its Command Line Tools and the " +
             "toolchains from swift.org each carry sourcekit-lsp)",
         // Publish diagnostics a tenth of a second after an edit.
-        initOptions = { _ -> mapOf("swiftPublishDiagnosticsDebounceDuration" to 0.1) },
-        serverCommand = { c -> c.executables.find("sourcekit-lsp")?.let { listOf(it.toString()) } },
+        initializationOptions = { _ -> mapOf("swiftPublishDiagnosticsDebounceDuration" to 0.1) },
+        command = { c -> c.executables.find("sourcekit-lsp")?.let { listOf(it.toString()) } },
         limits = SessionLimits(warmLimit = 60.seconds, firstUseAllowance = 60.seconds),
-        firstUseSettle = 3.seconds,
+        settle = 3.seconds,
         // The nearest folder holding a Package.swift or buildServer.json.
-        projectRoot = { folder, file -> ProjectRoots.nearest(folder, file, SWIFT_PROJECT) },
-        bannerReason = { root, file ->
+        projectOf = { folder, file -> ProjectRoots.nearest(folder, file, SWIFT_PROJECT) },
+        notFound = { root, file ->
             val project = ProjectRoots.nearest(root, root.resolve(file), SWIFT_PROJECT)
             val named = SWIFT_PROJECT.any { Files.exists(project.resolve(it)) }
             if (named) null
@@ -242,7 +242,7 @@ object LanguageAdapters {
                 "Languages › Swift), run xcode-build-server config -project <App>.xcodeproj " +
                 "-scheme <Scheme> in its folder to write a buildServer.json, and build once."
         },
-        projectNotice = { project ->
+        partial = { project ->
             val named = SWIFT_PROJECT.any { Files.exists(project.resolve(it)) }
             if (named) null
             else "It reads each file alone: no Package.swift or buildServer.json says " +
@@ -251,7 +251,7 @@ object LanguageAdapters {
                 "Swift) and run xcode-build-server config in its folder."
         },
         // True for a diagnostic about a name the server may simply not have seen.
-        unseenDiagnostic = { diagnostic ->
+        blindSpot = { diagnostic ->
             diagnostic.message?.let { m ->
                 val text = if (m.isLeft) m.left else m.right?.value
                 // The message is either a plain string or markup content, and a null message or
@@ -275,14 +275,14 @@ object LanguageAdapters {
     )
 
     /**
-     * clangd on PATH is tried before the Homebrew llvm keg folders. bannerReason checks every
+     * clangd on PATH is tried before the Homebrew llvm keg folders. notFound checks every
      * folder from the root down to the file for a C_FLAGS file but not for CMakeLists.txt, so a
      * CMake project without a compile database still shows the banner.
      */
     val cpp = LanguageAdapter(
-        language = "cpp",
-        label = "C and C++",
-        extensions = mapOf(
+        id = "cpp",
+        title = "C and C++",
+        languages = mapOf(
             "c" to "c", "h" to "c",
             "cc" to "cpp", "cpp" to "cpp", "cxx" to "cpp", "c++" to "cpp",
             "hpp" to "cpp", "hh" to "cpp", "hxx" to "cpp", "h++" to "cpp",
@@ -291,7 +291,7 @@ object LanguageAdapters {
             "m" to "objective-c", "mm" to "objective-cpp",
         ),
         install = "xcode-select --install (Xcode's Command Line Tools carry clangd), or brew install llvm",
-        serverCommand = { c ->
+        command = { c ->
             (c.executables.find("clangd") ?: c.executables.find("clangd", bins = LLVM_KEG))
                 // --header-insertion=never keeps clangd from adding includes.
                 ?.let { listOf(it.toString(), "--background-index", "--header-insertion=never") }
@@ -299,13 +299,13 @@ object LanguageAdapters {
         limits = SessionLimits(warmLimit = 60.seconds, firstUseAllowance = 60.seconds),
         // The nearest folder with a compile database or clangd config, else the
         // outermost CMake project, else the folder itself.
-        projectRoot = { folder, file ->
+        projectOf = { folder, file ->
             ProjectRoots.ancestors(folder, file).firstOrNull { dir -> C_FLAGS.any { (dir / it).exists() } }
                 ?: ProjectRoots.farthest(folder, file, listOf("CMakeLists.txt"))
                 ?: folder
         },
-        firstUseSettle = 2.seconds,
-        bannerReason = { root, file ->
+        settle = 2.seconds,
+        notFound = { root, file ->
             val known = ProjectRoots.ancestors(root, root.resolve(file))
                 .any { dir -> C_FLAGS.any { (dir / it).exists() } }
             if (known) null

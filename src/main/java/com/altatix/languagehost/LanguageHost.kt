@@ -51,7 +51,7 @@ public class LanguageHost(
     private val root: () -> Path?,
     private val dataDir: (Path) -> Path,
     private val notifier: Notifier = Notifier.NONE,
-    private val adapters: List<LanguageAdapter> = LanguageAdapters.all,
+    internal val adapters: List<LanguageAdapter> = LanguageAdapters.all,
     private val executables: ExecutableFinder = ExecutableFinder(),
     private val tools: Path? = null,
     private val syncs: ServerSyncs = ServerSyncs.NONE,
@@ -285,7 +285,7 @@ public class LanguageHost(
             // its cap before the new one starts.
             val live = running.values.filter { it.adapter.id == adapter.id }
             live
-                .sortedBy { it.startedAt }
+                .sortedBy { it.lastUsed }
                 .dropLast(maxOf(adapter.maxServers - 1, 0))
                 .forEach { stop(it) }
             // The specific explanation when an install is on offer, the generic one when the
@@ -419,7 +419,7 @@ public class LanguageHost(
             ) { kind, startedAt, endedAt, task, outcome ->
                 keep(ServerSyncTiming(folder, root, adapter.id, kind, startedAt, endedAt, task, outcome))
             }
-        scope.launch { timer.run(server, began, launched) }
+        scope.launch { timer.time(server.readiness, began, launched) }
     }
 
     /** Keeps a timing as its server's last load and records it through [syncs]. */

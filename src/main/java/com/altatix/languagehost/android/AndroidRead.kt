@@ -3,7 +3,7 @@ package com.altatix.languagehost.android
 import java.nio.file.Path
 
 /** What one read of an Android directory yields. */
-internal data class AndroidRead(
+data class AndroidRead(
     val model: GradleModel,
     /** Why the read failed, or `null`. */
     val failure: String?,

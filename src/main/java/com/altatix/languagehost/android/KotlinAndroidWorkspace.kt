@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /** Builder for the `kotlin-lsp` workspace projection. */
-internal class KotlinAndroidWorkspace(
+class KotlinAndroidWorkspace(
     private val models: AndroidModels,
 ) : ServerWorkspace {
 

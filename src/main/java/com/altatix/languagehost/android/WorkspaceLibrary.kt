@@ -1,7 +1,7 @@
 package com.altatix.languagehost.android
 
 /** A jar that modules refer to by name. */
-internal data class WorkspaceLibrary(
+data class WorkspaceLibrary(
     /** Unique among the libraries of the layout. */
     val name: String,
     /** The jar path. */

@@ -1,7 +1,7 @@
 package com.altatix.languagehost.android
 
 /** One source set in the IntelliJ model. */
-internal data class WorkspaceModule(
+data class WorkspaceModule(
     val name: String,
     /** Whether this is a test source set. */
     val test: Boolean,
