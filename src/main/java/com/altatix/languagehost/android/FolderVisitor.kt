@@ -21,7 +21,7 @@ internal class FolderVisitor(private val root: Path, private val found: MutableL
         val layout = dir.resolve("src")
         // Nested modules are still found, because the walk continues below a match.
         if (Files.isDirectory(layout) && (FolderModel.SCRIPTS.any { Files.isRegularFile(dir.resolve(it)) } || Files.isRegularFile(dir.resolve("src/main/AndroidManifest.xml")))) {
-            found += dir
+            found.add(dir)
         }
         // A folder named src can itself be recorded. Only its contents are skipped.
         if (name == "src") {
