@@ -42,6 +42,7 @@ import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
+import org.eclipse.lsp4j.UnregistrationParams
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.WindowClientCapabilities
 import org.eclipse.lsp4j.WorkDoneProgressBegin
@@ -240,6 +241,9 @@ class LanguageServerSession private constructor(
             CompletableFuture.completedFuture(null)
 
         override fun registerCapability(params: RegistrationParams): CompletableFuture<Void> =
+            CompletableFuture.completedFuture(null)
+
+        override fun unregisterCapability(params: UnregistrationParams): CompletableFuture<Void> =
             CompletableFuture.completedFuture(null)
 
         /** Each item's section read from the settings by its dotted path; no section gives them all. */
