@@ -10,7 +10,7 @@ data class GradleModel(
     val gradleUserHome: String? = null,
     val javaHome: String? = null,
     val gradle: String? = null,
-    /** The daemon JVM requested for this build, or null when not known. */
+    /** The variant asked for when the model was read, or null when none was. */
     val requested: String? = null,
     /** Gradle's own inputs for this build. */
     val inputs: List<String> = emptyList(),
