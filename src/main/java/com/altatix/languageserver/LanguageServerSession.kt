@@ -307,7 +307,6 @@ class LanguageServerSession private constructor(
                 session._status.value = SessionStatus(SessionStatus.Phase.READY)
                 // A process that ends by itself leaves the session stopped.
                 scope.launch(Dispatchers.IO) { process.onExit().await(); session.ended() }
-                if (!process.isAlive) session.ended()
                 return session
             } catch (e: Throwable) {
                 withContext(NonCancellable) { session.end() }

@@ -71,7 +71,7 @@ internal object AndroidBuilds {
     private val GRADLE = listOf("settings.gradle", "settings.gradle.kts", "build.gradle", "build.gradle.kts")
 
     /** Build output and tool caches are not project source. */
-    private val SKIPPED = setOf("build", "node_modules", "out", "target", "buildSrc")
+    val SKIPPED = setOf("build", "node_modules", "out", "target", "buildSrc")
 
     private const val MANIFEST = "AndroidManifest.xml"
 }

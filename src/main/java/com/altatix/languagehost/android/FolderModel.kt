@@ -10,8 +10,8 @@ import java.nio.file.Path
  */
 internal object FolderModel {
 
-    /** Build output and tool caches, never walked. */
-    val SKIPPED = setOf("build", "node_modules", "out", "target", "buildSrc")
+    /** Build output and tool caches, never walked: the folders the Android check skips. */
+    val SKIPPED = AndroidBuilds.SKIPPED
 
     /** The names of a module's Gradle build script. */
     val SCRIPTS = listOf("build.gradle", "build.gradle.kts")
