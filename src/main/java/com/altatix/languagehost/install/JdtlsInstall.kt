@@ -6,8 +6,7 @@ import java.io.InputStream
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.DirectoryNotEmptyException
-import java.nio.file.FileAlreadyExistsException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -235,14 +234,12 @@ class JdtlsInstall(
     private fun place(unpacked: Path) {
         try {
             // The folder appears under its version name whole or not at all; an existing target
-            // raises one of the two exceptions below, depending on the platform.
+            // raises a FileSystemException, of a kind that depends on the platform (on Linux a
+            // plain one).
             Files.move(unpacked, distribution, StandardCopyOption.ATOMIC_MOVE)
-        } catch (failure: FileAlreadyExistsException) {
-            // Something is already there: keep it if it is a whole install.
-            if (!installed()) throw ServerInstallException(409, "The Java language server's folder holds something else. Remove $distribution and try again.")
-        } catch (failure: DirectoryNotEmptyException) {
-            // An install another process finished first counts as success; anything incomplete in
-            // the way is left for the user to remove.
+        } catch (failure: FileSystemException) {
+            // Something is already there. An install another process finished first counts as
+            // success; anything incomplete in the way is left for the user to remove.
             if (!installed()) throw ServerInstallException(409, "The Java language server's folder holds something else. Remove $distribution and try again.")
         }
         // Only once this release is in place do the older ones go.

@@ -148,19 +148,25 @@ class InstallsTest {
     }
 
     @Test
-    fun `JdtlsInstall refuses a download with another checksum or a 404`() {
-        // Both answers carry a whole release, so only the checksum or the status can refuse it.
+    fun `JdtlsInstall refuses a download with another checksum or a 404, and a version folder that holds something else`() {
+        // Every answer carries a whole release, so only the checksum, the status or the folder can
+        // refuse it.
         val archive = distribution()
+        val stray = Files.createDirectories(dir.resolve("c/1.0")).resolve("stray")
+        Files.writeString(stray, "left over")
         serving(archive) { port ->
             val cases = mapOf(
-                "checksum" to jdtls("a", "0".repeat(64), "http://127.0.0.1:$port/x.tar.gz"),
-                "404" to jdtls("b", sha256(archive), "http://127.0.0.1:$port/gone.tar.gz"),
+                "checksum" to (jdtls("a", "0".repeat(64), "http://127.0.0.1:$port/x.tar.gz") to 502),
+                "404" to (jdtls("b", sha256(archive), "http://127.0.0.1:$port/gone.tar.gz") to 502),
+                "stray" to (jdtls("c", sha256(archive), "http://127.0.0.1:$port/x.tar.gz") to 409),
             )
-            for ((name, install) in cases) {
+            for ((name, case) in cases) {
+                val (install, status) = case
                 val failure = assertFailsWith<ServerInstallException>(name) { runBlocking { install.install() } }
-                assertEquals(502, failure.status, name)
+                assertEquals(status, failure.status, name)
                 assertFalse(install.installed(), name)
             }
         }
+        assertEquals("left over", Files.readString(stray))
     }
 }
