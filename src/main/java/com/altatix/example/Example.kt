@@ -57,8 +57,6 @@ fun main(args: Array<String>) = runBlocking {
         val adapter = host.adapterFor(file) ?: return@runBlocking println("No language server serves $file")
         val project = adapter.projectOf(folder, folder.resolve(file).normalize())
         println("Adapter: ${adapter.title}\nProject: $project")
-        host.partial(adapter, project)?.let { println("Partial: $it") }
-        host.notFound(adapter, project, folder, file)?.let { println("Not found: $it") }
         if (args.getOrNull(2) == "install") {
             val progress = launch {
                 host.changes.collect { (host.state(adapter, project) as? ServerState.Installing)?.let { println("Installing: ${it.done} of ${it.total ?: "?"} bytes") } }
@@ -66,7 +64,11 @@ fun main(args: Array<String>) = runBlocking {
             host.install(adapter)
             progress.cancel()
         }
-        val server = when (val start = host.start(adapter, project)) {
+        val start = host.start(adapter, project)
+        // The Android note exists only once the start has read the build's model.
+        host.partial(adapter, project)?.let { println("Partial: $it") }
+        host.notFound(adapter, project, folder, file)?.let { println("Not found: $it") }
+        val server = when (start) {
             is ServerStart.Unavailable -> return@runBlocking println("Unavailable: ${start.reason}")
             is ServerStart.Running -> start.server.also { println("Running: ${it.adapter.title} for ${it.root} in ${it.workspace ?: it.root}") }
         }
