@@ -5,8 +5,9 @@ import java.nio.file.Path
 
 /**
  * The model of a build made from its folders alone, for when Gradle failed or
- * is not there: its modules, their source folders and, for Android modules,
- * the platform jar. It knows no libraries.
+ * is not there: its modules, their source folders, the modules each build
+ * script names and, for Android modules, the platform jar. It knows no
+ * libraries.
  */
 internal object FolderModel {
 
@@ -26,6 +27,9 @@ internal object FolderModel {
 
     /** `alias(libs.plugins.android.application)` in a plugins block, whatever the catalog is called. */
     private val ALIAS = Regex("""alias\s*\(\s*\w+\.plugins\.android\.?[aA]pplication\s*\)""")
+
+    /** `project(":lib")`, `project(':lib')`, `project(path: ':lib')` or `project(path = ":lib")`. */
+    private val PROJECT = Regex("""project\s*\(\s*(?:path\s*[:=]\s*)?["'](:[^"']*)["']""")
 
     /**
      * The modules found below [root], with [platform], the `android.jar`, as the
@@ -52,6 +56,8 @@ internal object FolderModel {
         // The variant a build without flavors makes first, so generated code from an earlier
         // build is found.
         val variant = if (android) AndroidVariant(name = "debug", buildType = "debug") else null
+        // The modules the build script names, so the workspaces link this module to their code.
+        val modules = PROJECT.findAll(script(dir)).map { it.groupValues[1] }.distinct().toList()
         return GradleModelProject(
             path = path,
             name = dir.fileName?.toString().orEmpty(),
@@ -66,18 +72,23 @@ internal object FolderModel {
                 GradleModelComponent(
                     name = set.fileName.toString(),
                     sources = LANGUAGES.map { set.resolve(it) }.filter { Files.isDirectory(it) }.map(Path::toString),
+                    classpath = GradleModelClasspath(modules = modules),
                 )
             },
         )
     }
 
+    /** The text of the module's build script, empty when it has none. */
+    private fun script(dir: Path): String {
+        val script = SCRIPTS.map { dir.resolve(it) }.firstOrNull { Files.isRegularFile(it) } ?: return ""
+        // A script that cannot be read as text says nothing that can be seen.
+        return runCatching { Files.readString(script) }.getOrDefault("")
+    }
+
     /** Whether the module's build script applies the Android application plugin. */
     private fun application(dir: Path): Boolean {
-        val script = SCRIPTS.map { dir.resolve(it) }.firstOrNull { Files.isRegularFile(it) } ?: return false
-        // A script that cannot be read as text applies nothing that can be seen.
-        val text = runCatching { Files.readString(script) }.getOrDefault("")
         // A line that only declares the plugin ("apply false") does not apply it.
-        return text.lines().any { line ->
+        return script(dir).lines().any { line ->
             (APPLICATION in line || ALIAS.containsMatchIn(line)) && !line.contains("apply false")
         }
     }

@@ -40,12 +40,13 @@ class AndroidModelsTest {
     fun `without Gradle the folders make the model, kept until an input moves`() = runBlocking {
         val root = dir.resolve("build-root")
         write("build-root/settings.gradle", "include ':app', ':lib'")
-        write("build-root/app/build.gradle", "plugins {\n    alias(libs.plugins.android.application)\n}")
+        write("build-root/app/build.gradle", "plugins {\n    alias(libs.plugins.android.application)\n}\ndependencies { implementation project(':lib') }")
         write("build-root/app/src/main/AndroidManifest.xml", "<manifest/>")
         Files.createDirectories(root.resolve("app/src/main/java"))
         Files.createDirectories(root.resolve("app/src/test/kotlin"))
         write("build-root/lib/build.gradle.kts", "plugins { id(\"com.android.application\") version \"8.5.0\" apply false }")
         write("build-root/lib/src/main/AndroidManifest.xml", "<manifest/>")
+        Files.createDirectories(root.resolve("lib/src/main/java"))
         // Build output is never a module.
         write("build-root/app/build/tmp/src/main/AndroidManifest.xml", "<manifest/>")
         val jar = write("sdk/platforms/android-34/android.jar")
@@ -72,6 +73,10 @@ class AndroidModelsTest {
             models.note(root),
         )
         assertNull(models.variants(root))
+        // app's build script names :lib, so the Eclipse project for app.main references lib.main.
+        val eclipse = dir.resolve("eclipse")
+        EclipseProjects.write(WorkspaceModules.of(read.model, read.generated, LibrarySources(null)), eclipse)
+        assertTrue("path=\"/lib.main\"" in Files.readString(eclipse.resolve("app.main/.classpath")))
 
         // A fresh holder takes the stamp back without asking Gradle.
         val again = noGradle()
