@@ -179,6 +179,26 @@ class LanguageHostTest {
         assertTrue(ProcessHandle.current().children().noneMatch { it.isAlive })
     }
 
+    @Test fun `the java adapter reads a jdt class's source through its server, and no file's`() = runBlocking {
+        val session = started(host(), LanguageAdapters.java).session
+        val source = LanguageAdapters.java.virtualSource!!
+        val uri = "jdt://contents/rt.jar/java.lang/String.class"
+        assertEquals("// Source of $uri\nclass String {}\n", source(session, uri))
+        assertNull(source(session, dir.resolve("A.java").toUri().toString()))
+    }
+
+    @Test fun `starting the kotlin server ends a leftover holding its system path and leaves other processes`() = runBlocking {
+        fun sleeper(argument: String) = ProcessBuilder("python3", "-c", "import time; time.sleep(60)", argument).start()
+        val leftover = sleeper("--system-path=${dir.resolve("data/kotlin-lsp")}")
+        val other = sleeper("--system-path=${dir.resolve("elsewhere")}")
+        try {
+            started(host(), LanguageAdapters.kotlin)
+            assertTrue(!leftover.isAlive && other.isAlive)
+        } finally {
+            listOf(leftover, other).forEach { it.destroyForcibly().waitFor() }
+        }
+    }
+
     @Test fun `the sync timer's rules`() = runBlocking {
         var now = 100L
         fun timed(vararg states: Readiness?, settle: Boolean = true): List<String> {
