@@ -56,8 +56,9 @@ internal object FolderModel {
         // The variant a build without flavors makes first, so generated code from an earlier
         // build is found.
         val variant = if (android) AndroidVariant(name = "debug", buildType = "debug") else null
+        val script = script(dir)
         // The modules the build script names, so the workspaces link this module to their code.
-        val modules = PROJECT.findAll(script(dir)).map { it.groupValues[1] }.distinct().toList()
+        val modules = PROJECT.findAll(script).map { it.groupValues[1] }.distinct().toList()
         return GradleModelProject(
             path = path,
             name = dir.fileName?.toString().orEmpty(),
@@ -66,7 +67,7 @@ internal object FolderModel {
             kind = if (android) GradleModelProject.ANDROID else null,
             variant = variant,
             variants = listOfNotNull(variant?.name),
-            application = android && application(dir),
+            application = android && application(script),
             bootClasspath = if (android) listOfNotNull(platform?.toString()) else emptyList(),
             components = SETS.map { dir.resolve("src").resolve(it) }.filter { Files.isDirectory(it) }.map { set ->
                 GradleModelComponent(
@@ -85,10 +86,10 @@ internal object FolderModel {
         return runCatching { Files.readString(script) }.getOrDefault("")
     }
 
-    /** Whether the module's build script applies the Android application plugin. */
-    private fun application(dir: Path): Boolean {
+    /** Whether the module's build script, [script], applies the Android application plugin. */
+    private fun application(script: String): Boolean {
         // A line that only declares the plugin ("apply false") does not apply it.
-        return script(dir).lines().any { line ->
+        return script.lines().any { line ->
             (APPLICATION in line || ALIAS.containsMatchIn(line)) && !line.contains("apply false")
         }
     }
