@@ -4,6 +4,7 @@ import com.altatix.languageserver.Readiness
 import com.altatix.languageserver.SessionStatus
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -193,7 +194,8 @@ class LanguageHostTest {
         val other = sleeper("--system-path=${dir.resolve("elsewhere")}")
         try {
             started(host(), LanguageAdapters.kotlin)
-            assertTrue(!leftover.isAlive && other.isAlive)
+            // Waited on, as this JVM's own record of its child's exit may lag the ending.
+            assertTrue(leftover.waitFor(5, TimeUnit.SECONDS) && other.isAlive)
         } finally {
             listOf(leftover, other).forEach { it.destroyForcibly().waitFor() }
         }
