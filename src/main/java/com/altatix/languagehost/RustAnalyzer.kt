@@ -62,7 +62,8 @@ object RustAnalyzer {
     EDITORS.map { home.resolve(it).resolve("extensions") }
       .filter(Path::isDirectory)
       .flatMap { it.listDirectoryEntries("rust-lang.rust-analyzer-*") }
-      .sortedByDescending { it.name }
+      // Each number padded to one width, so 0.3.1000 sorts after 0.3.999.
+      .sortedByDescending { Regex("\\d+").findAll(it.name).joinToString(".") { n -> n.value.padStart(10, '0') } }
       .map { it.resolve("server").resolve(NAME) }
       .firstOrNull { Files.isRegularFile(it) && it.isExecutable() }
 }
