@@ -524,6 +524,8 @@ public class LanguageHost(
             } finally {
                 rewriting.remove(key)
                 moved.tryEmit(Unit)
+                // A request that came in after the loop's last check runs now instead of being lost.
+                if (again.remove(key)) rewrite(key, server)
             }
         }
     }
