@@ -362,7 +362,7 @@ public class LanguageHost(
                 scope.launch {
                     // The host's open folder, not the root parameter; falls back to the root when
                     // no folder is open.
-                    keep(ServerSyncTiming(this@LanguageHost.root() ?: root, root, adapter.id, "start", began, clock(), null, "failed"))
+                    keep(ServerSyncTiming(this@LanguageHost.root() ?: root, root, adapter.id, ServerSyncTiming.START, began, clock(), null, ServerSyncTiming.FAILED))
                 }
                 ServerStart.Unavailable(reason)
             }

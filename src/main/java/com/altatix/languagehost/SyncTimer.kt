@@ -41,12 +41,12 @@ class SyncTimer(
         if (seen == null) {
             // No busy report within the window: the launch is recorded as ready,
             // so every span from here on is a reload.
-            record("start", began, launched, null, "ready")
+            record(ServerSyncTiming.START, began, launched, null, ServerSyncTiming.READY)
             launch = false
         } else if (first == null) {
             // A null report within the window: the server stopped before it synchronized.
             opened(null)
-            record("start", began, clock(), null, "stopped")
+            record(ServerSyncTiming.START, began, clock(), null, ServerSyncTiming.STOPPED)
             return
         } else {
             since = began
@@ -70,7 +70,7 @@ class SyncTimer(
                     val finished = clock()
                     since = null
                     opened(null)
-                    record(if (launch) "start" else "reload", open, finished, task, "ready")
+                    record(if (launch) ServerSyncTiming.START else ServerSyncTiming.RELOAD, open, finished, task, ServerSyncTiming.READY)
                     task = null
                     launch = false
                 }
@@ -79,6 +79,6 @@ class SyncTimer(
         opened(null)
         // A span still open when the reports end is recorded as stopped. It counts as a start if
         // no span has closed yet.
-        since?.let { record(if (launch) "start" else "reload", it, clock(), task, "stopped") }
+        since?.let { record(if (launch) ServerSyncTiming.START else ServerSyncTiming.RELOAD, it, clock(), task, ServerSyncTiming.STOPPED) }
     }
 }
