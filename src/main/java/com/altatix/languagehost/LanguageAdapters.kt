@@ -327,7 +327,7 @@ object LanguageAdapters {
 
     /** The package a binary was installed from, found by starting at the file it
      *  execs and walking up to the first package.json. */
-    private fun packageOf(executable: java.nio.file.Path?): java.nio.file.Path? {
+    private fun packageOf(executable: Path?): Path? {
         // toRealPath follows links, so a .bin shim leads into the package that holds the real
         // file. A null executable, a missing file or an I/O failure all give null instead of
         // throwing.
@@ -340,7 +340,7 @@ object LanguageAdapters {
     }
 
     /** The major version in a package's package.json. */
-    private fun major(pkg: java.nio.file.Path?): Int? {
+    private fun major(pkg: Path?): Int? {
         // A null package, or a folder without a regular package.json, gives null, which callers
         // treat as major 0.
         val json = pkg?.let { it / "package.json" }?.takeIf { Files.isRegularFile(it) } ?: return null

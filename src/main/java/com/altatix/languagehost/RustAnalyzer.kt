@@ -25,7 +25,7 @@ object RustAnalyzer {
   ): Path? {
     // A rustup proxy found on the PATH is passed over, so the search falls through to the
     // toolchains and then the editors.
-    executables.find("rust-analyzer")?.let { if (!proxy(it)) return it }
+    executables.find(NAME)?.let { if (!proxy(it)) return it }
     // RUSTUP_HOME, when set, replaces ~/.rustup as the rustup root.
     val rustup = environment["RUSTUP_HOME"]?.let(Path::of) ?: home.resolve(".rustup")
     return component(rustup) ?: editor(home)

@@ -5,7 +5,7 @@ sealed interface ServerStart {
   /**
    * Holds the running server that can answer the request.
    */
-  class Running(val server: com.altatix.languagehost.RunningServer) : ServerStart
+  class Running(val server: RunningServer) : ServerStart
 
   /** Not running; [reason] says why. */
   class Unavailable(val reason: String) : ServerStart

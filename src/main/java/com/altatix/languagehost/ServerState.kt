@@ -5,7 +5,7 @@ sealed interface ServerState {
   /**
    * This is the only state that carries a server.
    */
-  class Running(val server: com.altatix.languagehost.RunningServer) : ServerState
+  class Running(val server: RunningServer) : ServerState
 
   /** Fetching the server. [total] is null when it is not known. */
   class Installing(val done: Long, val total: Long?) : ServerState
