@@ -283,8 +283,7 @@ public class LanguageHost(
             }
             // The least recently used servers of this adapter give way to keep the rest within
             // its cap before the new one starts.
-            val live = running.values.filter { it.adapter.id == adapter.id }
-            live
+            running.values.filter { it.adapter.id == adapter.id }
                 .sortedBy { it.lastUsed }
                 .dropLast(maxOf(adapter.maxServers - 1, 0))
                 .forEach { stop(it) }
