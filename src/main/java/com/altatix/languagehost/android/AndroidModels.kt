@@ -210,7 +210,7 @@ class AndroidModels(
             ?: return null
         // Both roots are resolved to real paths, so a symlinked or relative root still matches,
         // but a model written for another root does not.
-        if (model.format != 2 || real(Path.of(model.root)) != real(root)) return null
+        if (model.format != GradleModel.FORMAT || real(Path.of(model.root)) != real(root)) return null
         // A model whose classpath files are gone is not taken back.
         val files = model.projects.asSequence().flatMap { project ->
             project.bootClasspath.asSequence() +
@@ -266,7 +266,7 @@ class AndroidModels(
                 "gradle.properties", "local.properties", "gradle/libs.versions.toml",
                 "gradle/wrapper/gradle-wrapper.properties",
             ).map { root.resolve(it).toString() } + catalog +
-                model.projects.flatMap { listOf("build.gradle", "build.gradle.kts").map { p -> Path.of(it.dir).resolve(p).toString() } }
+                model.projects.flatMap { FolderModel.SCRIPTS.map { p -> Path.of(it.dir).resolve(p).toString() } }
             ).distinct()
     }
 

@@ -50,14 +50,14 @@ class KotlinAndroidWorkspace(
         )
         val text = Json.write(workspace)
         Files.createDirectories(folder)
-        val target = folder.resolve("workspace.json")
+        val target = folder.resolve(KotlinWorkspaceJson.FILE)
         // Unchanged content: leave the existing file untouched.
         if (Files.isRegularFile(target) && Files.readString(target) == text) {
             // Only a rewrite reports the target file, so an unchanged workspace is returned with
             // nothing listed.
             return WrittenWorkspace(folder)
         }
-        val partial = folder.resolve("workspace.json.part")
+        val partial = folder.resolve("${KotlinWorkspaceJson.FILE}.part")
         Files.writeString(partial, text)
         // Writing a side file and then moving it atomically means readers never see a half-written
         // workspace.json.

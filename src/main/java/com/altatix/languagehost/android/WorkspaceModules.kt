@@ -64,13 +64,13 @@ internal object WorkspaceModules {
 
                 val uses = LinkedHashSet<String>()
                 // tests call main, so they need it while the build does not.
-                if (component.test) uses += name(project, "main")
+                if (component.test) uses += name(project, GradleModelComponent.MAIN)
 
                 val jars = LinkedHashSet<String>()
 
                 // projects on the classpath become dependencies on their main module.
                 component.classpath?.modules.orEmpty().forEach { module ->
-                    byPath[module]?.let { uses += name(it, "main") }
+                    byPath[module]?.let { uses += name(it, GradleModelComponent.MAIN) }
                 }
 
                 // Platform jars come first, then generated jars, then the classpath. The set keeps
