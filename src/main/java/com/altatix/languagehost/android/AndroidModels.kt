@@ -244,9 +244,9 @@ class AndroidModels(
         runCatching { "${Files.getLastModifiedTime(input).toMillis()}:${Files.size(input)}" }.getOrDefault(GONE)
     }
 
-    /** Whether [it] is a Gradle script or a version catalog. */
-    private fun isBuildScript(it: Path): Boolean = Files.isRegularFile(it) &&
-        it.fileName.toString().let { name -> name.endsWith(".gradle") || name.endsWith(".kts") || name.endsWith(".toml") }
+    /** Whether [path] is a Gradle script or a version catalog. */
+    private fun isBuildScript(path: Path): Boolean = Files.isRegularFile(path) &&
+        path.fileName.toString().let { name -> name.endsWith(".gradle") || name.endsWith(".kts") || name.endsWith(".toml") }
 
     /**
      * The files to stamp when there was no model to ask: where the build would
