@@ -18,6 +18,9 @@ object RustAnalyzer {
 
   private val EDITORS = listOf(".vscode", ".vscode-insiders", ".cursor", ".windsurf")
 
+  /** The numbers in an extension folder's name. */
+  private val NUMBERS = Regex("\\d+")
+
   fun find(
     executables: ExecutableFinder,
     home: Path = Path.of(System.getProperty("user.home")),
@@ -63,7 +66,7 @@ object RustAnalyzer {
       .filter(Path::isDirectory)
       .flatMap { it.listDirectoryEntries("rust-lang.rust-analyzer-*") }
       // Each number padded to one width, so 0.3.1000 sorts after 0.3.999.
-      .sortedByDescending { Regex("\\d+").findAll(it.name).joinToString(".") { n -> n.value.padStart(10, '0') } }
+      .sortedByDescending { NUMBERS.findAll(it.name).joinToString(".") { n -> n.value.padStart(10, '0') } }
       .map { it.resolve("server").resolve(NAME) }
       .firstOrNull { Files.isRegularFile(it) && it.isExecutable() }
 }
